@@ -114,10 +114,10 @@ public class StubServer {
                 }
             }
         };
-        mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        mHttp = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 0);
         mHttp.createContext("/", handler);
         mHttp.setExecutor(mExecutor);
-        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        mHttps = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 0);
         mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         mHttps.createContext("/", handler);
         mHttps.setExecutor(mExecutor);
