@@ -123,12 +123,11 @@ public class PayTypeVector {
                             String tId = parser.getAttributeValue("", ID);
 
                             if (UNREGISTER_SMS_TYPE.equals(tId) && PayCONST.SMS_EXTENTION != -1) {
-                                getPayType(PayCONST.SMS_EXTENTION);
+                                payType = getPayType(PayCONST.SMS_EXTENTION);
                             } else {
-                                getPayType(tId);
+                                payType = getPayType(tId);
                             }
 
-                            payType = getPayType(tId);
                             if (payType == null) {
                                 payType = new PayType(tId, new PayField());
                             }
