@@ -57,7 +57,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 		isCardType = getArguments().getBoolean("card_type");
 		if (isCardType) {
 			// Card payments cannot be cancelled by back or outside touch; the back handler below
-			// never runs while not cancelable.
+			// leaves card pages alone.
 			setCancelable(false);
 		}
 	}
@@ -84,7 +84,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 
 			@Override
 			public boolean onKey(final DialogInterface page, int keycode, KeyEvent event) {
-				if (keycode == KeyEvent.KEYCODE_BACK) {
+				if (keycode == KeyEvent.KEYCODE_BACK && !isCardType) {
 					// Reacting only to the first key-up stops one press from opening two
 					// confirmation dialogs.
 					if (event.getAction() == KeyEvent.ACTION_UP &&
