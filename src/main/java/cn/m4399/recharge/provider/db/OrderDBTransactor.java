@@ -91,13 +91,13 @@ public class OrderDBTransactor extends SQLiteOpenHelper {
 
     /**
      * Orders still waiting for their result that were placed within the order lifetime
-     * (RechargeSettings.getPorderLifeTime(), in seconds), newest first.
+     * (RechargeSettings.getPorderLifeTime(), in days), newest first.
      *
      * @return the orders, or null when there are none
      */
     public synchronized InnerOrder[] queryAbnormalOrder() {
         long since = System.currentTimeMillis()
-                - RechargeSettings.getSettings().getPorderLifeTime() * 1000L;
+                - RechargeSettings.getSettings().getPorderLifeTime() * 24 * 3600 * 1000L;
         ArrayList<InnerOrder> orders = query("SELECT " + COLUMNS + " FROM " + TABLE
                 + " WHERE state = ? AND CAST(ptime AS INTEGER) >= ? ORDER BY _id DESC",
                 String.valueOf(PayState.PROCESSING.getId()), String.valueOf(since));

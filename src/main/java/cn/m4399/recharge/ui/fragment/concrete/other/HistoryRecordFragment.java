@@ -43,6 +43,8 @@ public class HistoryRecordFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		// Emptied while the page is shown, as onDestroyView refills it.
+		clearAutoRefreshQueue();
 
 		mRootView = inflater.inflate(RLayout("m4399_rec_page_history_record"),
 				container, false);
