@@ -66,6 +66,8 @@ public class WechatPayTest {
         PayResult unpaid = shownResult(rec);
         assertEquals(6002, unpaid.getCode());
         assertEquals(RStringStr("m4399_rec_wx_pay_failed_warmtips"), unpaid.getWarmTips());
+        // leaving the WeChat page releases the helper app's service
+        assertTrue(shadowOf(rec.getApplication()).getBoundServiceConnections().isEmpty());
 
         stubs.helperApp().setPaid(true);
         PayResult paid = shownResult(payOnWechatPage());

@@ -237,4 +237,13 @@ public abstract class TypeFragment extends BaseFragment {
             });
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 释放支付方式占用的资源（如 iab 服务绑定）
+        if (mPayImpl != null) {
+            mPayImpl.dispose();
+        }
+    }
 }
