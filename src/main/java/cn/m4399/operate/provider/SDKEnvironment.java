@@ -8,12 +8,7 @@ import cn.m4399.operate.model.GameInfo;
 import cn.m4399.recharge.model.order.usertype.User;
 import cn.m4399.recharge.provider.PayContext;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
-import cn.m4399.recharge.utils.common.FtnnLog;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +22,6 @@ import org.json.JSONObject;
  * {@link PayContext#getAppContext()}, 因此须在 PayContext 加载后使用.
  */
 public class SDKEnvironment {
-    private static final String TAG = "SDKEnvironment";
 
     private static final String PROPERTIES_NAME = "m4399_sdk_properties";
 
@@ -64,30 +58,8 @@ public class SDKEnvironment {
      * stored yet.
      */
     public User getUserInfo() {
-        String uid = "";
-        File file = FtnnIOUtils.getExternalFile(CONSOLE_UID_FILE);
-        if (file != null && file.isFile()) {
-            BufferedReader reader = null;
-            try {
-                reader = new BufferedReader(new FileReader(file));
-                String line = reader.readLine();
-                if (line != null) {
-                    uid = line.trim();
-                }
-            } catch (IOException e) {
-                FtnnLog.v(TAG, "Failed to read uid from " + file);
-            } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }
-
-        return User.newInstance(uid);
+        String uid = FtnnIOUtils.readFile(FtnnIOUtils.getExternalFile(CONSOLE_UID_FILE));
+        return User.newInstance(uid == null ? "" : uid.trim());
     }
 
     /**

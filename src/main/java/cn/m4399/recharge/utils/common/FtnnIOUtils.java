@@ -2,9 +2,12 @@ package cn.m4399.recharge.utils.common;
 
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class FtnnIOUtils {
@@ -43,6 +46,37 @@ public class FtnnIOUtils {
             if (out != null) {
                 try {
                     out.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        }
+    }
+
+    /**
+     * The file's content read as UTF-8; null when it is missing or cannot be read.
+     */
+    public static String readFile(File file) {
+        if (!file.isFile()) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, len);
+            }
+            return new String(bytes.toByteArray(), "UTF-8");
+        } catch (IOException e) {
+            FtnnLog.e(TAG, "Read " + file + " failed: " + e.getMessage());
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
                 } catch (IOException e) {
                     // ignore
                 }

@@ -6,20 +6,13 @@ import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payimpl.YoubiImpl;
 import cn.m4399.recharge.model.order.PayOrder;
 import cn.m4399.recharge.utils.common.FtnnIOUtils;
-import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * 按游戏类型给出支付前的准备：单机游戏补上本地保存的 uid，网游清除上一次查到的优币余额。
  */
 public class PretreaterFactory {
-    protected static final String TAG = "PretreaterFactory";
 
     public static Pretreater newPretreater() {
         if (RechargeSettings.getSettings().isConsoleGame()) {
@@ -45,28 +38,7 @@ public class PretreaterFactory {
         }
 
         private String readConsoleUid() {
-            File file = FtnnIOUtils.getExternalFile(".ftnncuid");
-            if (!file.exists()) {
-                return null;
-            }
-
-            String uid = null;
-            BufferedReader reader = null;
-            try {
-                reader = new BufferedReader(new InputStreamReader(new FileInputStream(file),
-                        "UTF-8"));
-                uid = reader.readLine();
-            } catch (IOException e) {
-                FtnnLog.e(TAG, "Read console uid failed: " + e.getMessage());
-            } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                        // ignore
-                    }
-                }
-            }
+            String uid = FtnnIOUtils.readFile(FtnnIOUtils.getExternalFile(".ftnncuid"));
             return uid == null ? null : uid.trim();
         }
     }
