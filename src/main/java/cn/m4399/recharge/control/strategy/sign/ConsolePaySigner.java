@@ -7,7 +7,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
 /**
  * Signer of console games, whose orders carry only the uid.
  */
-public class ConsolePaySigner implements PaySigner {
+public class ConsolePaySigner extends PaySigner {
 
     @Override
     public String generateMark(String uid, String uuid) {
@@ -19,15 +19,5 @@ public class ConsolePaySigner implements PaySigner {
         String plain = RechargeSettings.getSettings().getGameUnion() + payType
                 + order.getMoney() + order.getMark() + order.getUid();
         return StringUtils.strToMd5(plain).substring(8, 24);
-    }
-
-    @Override
-    public String sign(String[] requestInfo) {
-        return SignUtils.signInfo(requestInfo);
-    }
-
-    @Override
-    public boolean validate(String[] respInfo, String sign) {
-        return sign(respInfo).equals(sign);
     }
 }

@@ -2,9 +2,6 @@ package cn.m4399.recharge.control.strategy.sign;
 
 import android.util.Base64;
 
-import cn.m4399.recharge.RechargeSettings;
-import cn.m4399.recharge.utils.common.StringUtils;
-
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -41,18 +38,5 @@ public class SignUtils {
         } catch (UnsupportedEncodingException e) {
             return null;
         }
-    }
-
-    /**
-     * MD5 of the fields joined with the game key appended, shared by the signers.
-     */
-    static String signInfo(String[] info) {
-        StringBuilder sb = new StringBuilder();
-        for (String field : info) {
-            sb.append(field);
-        }
-        String gameKey = RechargeSettings.getSettings().getGameKey();
-        sb.append(gameKey == null ? "" : gameKey);
-        return StringUtils.strToMd5(sb.toString());
     }
 }
