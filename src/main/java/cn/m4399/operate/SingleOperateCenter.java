@@ -25,6 +25,7 @@ import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.provider.PayContext;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
+import cn.m4399.recharge.utils.common.network.HttpStack;
 
 import io.sigpipe.jbsdiff.Patch;
 
@@ -35,8 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -333,42 +332,18 @@ public class SingleOperateCenter {
 
         /** @return false when cancelled */
         private boolean fetch(String url, File target) throws IOException {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            InputStream in = null;
-            OutputStream out = null;
-            try {
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("Http status " + conn.getResponseCode() + " for " + url);
-                }
-                in = conn.getInputStream();
-                out = new FileOutputStream(target);
-                byte[] buffer = new byte[8192];
-                long written = 0;
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    if (mCancelled) {
-                        out.close();
-                        out = null;
-                        target.delete();
-                        return false;
-                    }
-                    out.write(buffer, 0, len);
-                    written += len;
-                    // The dialog keeps the figure and shows it on its own one-second tick.
-                    mLoading.onProgressChanged(written);
-                }
-                return true;
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
-                conn.disconnect();
-            }
+            return HttpStack.newHttpStack().download(url, target,
+                    new HttpStack.OnDownloadingListener() {
+                        @Override
+                        public boolean onDownloading(long written, int total) {
+                            if (mCancelled) {
+                                return false;
+                            }
+                            // The dialog keeps the figure and shows it on its own one-second tick.
+                            mLoading.onProgressChanged(written);
+                            return true;
+                        }
+                    });
         }
 
         private static byte[] readAll(File file) throws IOException {

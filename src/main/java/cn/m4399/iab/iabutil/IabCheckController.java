@@ -10,14 +10,10 @@ import android.os.Looper;
 
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
+import cn.m4399.recharge.utils.common.network.HttpStack;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Checks WeChat and the payment helper app (wxde_common), and installs, downloads or upgrades the
@@ -122,55 +118,39 @@ public class IabCheckController {
             public void run() {
                 final File target = getLocalApkFile();
                 File tmp = new File(target.getPath() + ".tmp");
-                HttpURLConnection conn = null;
-                InputStream in = null;
-                OutputStream out = null;
                 boolean success = false;
                 try {
-                    conn = (HttpURLConnection) new URL(mUpgradeUrl).openConnection();
-                    conn.setConnectTimeout(15000);
-                    conn.setReadTimeout(15000);
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("Http status " + conn.getResponseCode());
-                    }
-                    final int total = conn.getContentLength();
-                    in = conn.getInputStream();
-                    out = new FileOutputStream(tmp);
+                    success = HttpStack.newHttpStack().download(mUpgradeUrl, tmp,
+                            new HttpStack.OnDownloadingListener() {
+                                private int mReportedPercent = -1;
 
-                    byte[] buffer = new byte[8192];
-                    int downloaded = 0;
-                    int reportedPercent = -1;
-                    int len;
-                    while (!mCancelled && (len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                        downloaded += len;
-                        // An unknown length (-1) gives no percentage; otherwise the dialog hears
-                        // of each new whole percent only.
-                        int percent = total > 0 ? (int) (downloaded * 100L / total) : -1;
-                        if (percent != reportedPercent) {
-                            reportedPercent = percent;
-                            final int current = downloaded;
-                            mHandler.post(new Runnable() {
                                 @Override
-                                public void run() {
-                                    if (!mCancelled) {
-                                        mUpgradeListener.onDownloading(current, total);
+                                public boolean onDownloading(long written, final int total) {
+                                    if (mCancelled) {
+                                        return false;
                                     }
+                                    // An unknown length (-1) gives no percentage; otherwise the
+                                    // dialog hears of each new whole percent only.
+                                    int percent = total > 0 ? (int) (written * 100L / total) : -1;
+                                    if (percent != mReportedPercent) {
+                                        mReportedPercent = percent;
+                                        final int current = (int) written;
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!mCancelled) {
+                                                    mUpgradeListener.onDownloading(current, total);
+                                                }
+                                            }
+                                        });
+                                    }
+                                    return true;
                                 }
                             });
-                        }
-                    }
-                    out.close();
-                    out = null;
-                    success = !mCancelled && tmp.renameTo(target);
+                    success = success && !mCancelled && tmp.renameTo(target);
                 } catch (IOException e) {
                     FtnnLog.e(TAG, "Download iab apk failed: " + e);
                 } finally {
-                    closeQuietly(in);
-                    closeQuietly(out);
-                    if (conn != null) {
-                        conn.disconnect();
-                    }
                     if (!success) {
                         tmp.delete();
                     }
@@ -214,16 +194,6 @@ public class IabCheckController {
     private void onUpgradeFinished(int code, String msg) {
         if (mFinishedListener != null) {
             mFinishedListener.onIabUpgradeFinished(new IabResult(code, msg));
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }

@@ -5,6 +5,9 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,6 +25,7 @@ public class HttpStack {
     private static final String CHARSET = "UTF-8";
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 15000;
+    private static final int DOWNLOAD_TIMEOUT = 15000;
 
     private HttpStack() {
     }
@@ -79,6 +83,60 @@ public class HttpStack {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * GETs the url into target, telling the listener after each chunk written.
+     *
+     * @return true when the whole body is written; false when the listener stopped it, and the
+     *         part written is deleted
+     * @throws IOException on a network error or a status other than 200
+     */
+    public boolean download(String url, File target, OnDownloadingListener listener)
+            throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(DOWNLOAD_TIMEOUT);
+        conn.setReadTimeout(DOWNLOAD_TIMEOUT);
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Http status " + conn.getResponseCode() + " for " + url);
+            }
+            int total = conn.getContentLength();
+            in = conn.getInputStream();
+            out = new FileOutputStream(target);
+            byte[] buffer = new byte[8192];
+            long written = 0;
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                written += len;
+                if (!listener.onDownloading(written, total)) {
+                    out.close();
+                    out = null;
+                    target.delete();
+                    return false;
+                }
+            }
+            return true;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+            conn.disconnect();
+        }
+    }
+
+    public interface OnDownloadingListener {
+        /**
+         * @param total the announced length, -1 when unknown
+         * @return false to stop the download
+         */
+        boolean onDownloading(long written, int total);
     }
 
     private String encodeParams(HashMap<String, String> params) throws Exception {
