@@ -54,7 +54,7 @@ public class RechargeCenter {
     private PayTypeVector mPayTypeVector;
     private PayIcoVector mPayIcoVector;
     private PayConfig mConfigProvider;
-    private InqDispatcher mInqQueue;
+    private static InqDispatcher sInqQueue;
 
     /**
      * mInited stays false until loadSdkConfig succeeds; pay() checks it to choose between paying
@@ -80,12 +80,12 @@ public class RechargeCenter {
         }
     }
 
-    // Starts the inquiry dispatcher for console games only.
+    // Starts the inquiry dispatcher for console games only, once per process.
     private void startInquiry() {
-        if (RechargeSettings.getSettings().isConsoleGame()) {
+        if (RechargeSettings.getSettings().isConsoleGame() && sInqQueue == null) {
             // The dispatcher reports on the main looper and forwards delivery decisions to
             // whichever listener is current at that moment, not the one set at start.
-            mInqQueue = new InqDispatcher(mActContext, new InqDispatcher.OnInquiryFinishedListener() {
+            sInqQueue = new InqDispatcher(mActContext, new InqDispatcher.OnInquiryFinishedListener() {
 
                 @Override
                 public boolean notifyDeliverGoods(PayState state, RechargeOrder order) {
@@ -95,7 +95,7 @@ public class RechargeCenter {
 
             }, new Handler(Looper.getMainLooper()));
 
-            mInqQueue.start();
+            sInqQueue.start();
         }
     }
 

@@ -58,6 +58,17 @@ public class OrderFollowUpTest {
     private RechargeActivity mRecharge;
 
     private void startGame() throws Exception {
+        initGame();
+        // Orders and queue entries of earlier tests (the stand-in numbers its orders anew).
+        OrderDBTransactor db = OrderDBTransactor.getInstance();
+        for (InnerOrder o : db.queryOrderBy(PayState.PROCESSING)) {
+            db.deleteOrder(o.getPorder());
+        }
+        InqDispatcher.clearInqOrder();
+    }
+
+    /** The game's activity is made (again, as after a rotation) and inits the SDK. */
+    private void initGame() throws Exception {
         // The game: its activity is the launcher one.
         mGame = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowPackageManager pm = shadowOf(mGame.getPackageManager());
@@ -86,12 +97,6 @@ public class OrderFollowUpTest {
                     }
                 });
         waitFor(() -> inited[0]);
-        // Orders and queue entries of earlier tests (the stand-in numbers its orders anew).
-        OrderDBTransactor db = OrderDBTransactor.getInstance();
-        for (InnerOrder o : db.queryOrderBy(PayState.PROCESSING)) {
-            db.deleteOrder(o.getPorder());
-        }
-        InqDispatcher.clearInqOrder();
     }
 
     private RechargeActivity openRecharge() {
@@ -223,6 +228,17 @@ public class OrderFollowUpTest {
     }
 
     @Test
+    public void paidOrderIsDeliveredOnceAfterSecondInit() throws Exception {
+        startGame();
+        String order = placeUnpaidOrder();
+        initGame();
+        stubs.server().markPaid(order);
+        waitFor(() -> !mDeliveries.isEmpty());
+        idleFor(8000);
+        assertEquals("[true:" + order + "]", mDeliveries.toString());
+    }
+
+    @Test
     public void followUpAsksLessOftenAndGivesUpAfterHundredAsks() {
         InnerOrder o = new InnerOrder();
         List<Integer> asked = new ArrayList<Integer>();
@@ -280,6 +296,9 @@ public class OrderFollowUpTest {
 
         waitFor(() -> mDeliveries.contains("true:" + order));
         assertEquals(1, notifications().size());
+        // Opening and leaving the history page keeps the refused order in the follow-up.
+        openHistoryPage();
+        view("ll_record_back").performClick();
         waitFor(() -> mDeliveries.size() == 3);
         assertEquals("[false:f-1, true:" + order + ", true:" + order + "]", mDeliveries.toString());
         assertEquals(1, stateOf(order));

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 
 import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
@@ -87,6 +88,12 @@ public class InqDispatcher {
     public static boolean addInqOrder(InnerOrder order) {
         boolean ret = false;
         synchronized (mInqQueue) {
+            // An order the queue already holds is not taken twice.
+            for (InnerOrder queued : mInqQueue) {
+                if (TextUtils.equals(queued.getPorder(), order.getPorder())) {
+                    return false;
+                }
+            }
             if (mInqQueue != null) {
                 ret = mInqQueue.offerLast(order);
             }

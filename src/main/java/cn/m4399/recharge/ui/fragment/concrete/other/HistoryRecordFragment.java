@@ -23,9 +23,8 @@ import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
 /**
- * Lists orders returned by queryAbnormalOrder and lets the user refresh them all at once; while
- * this view exists, the auto-refresh queue is emptied and it is refilled when the view is
- * destroyed.
+ * Lists orders returned by queryAbnormalOrder and lets the user refresh them all at once; a
+ * refresh empties the auto-refresh queue, which is refilled when the view is destroyed.
  */
 public class HistoryRecordFragment extends BaseFragment implements
 		OnDBTransactionListenr {
@@ -43,8 +42,6 @@ public class HistoryRecordFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		// Emptied while the page is shown, as onDestroyView refills it.
-		clearAutoRefreshQueue();
 
 		mRootView = inflater.inflate(RLayout("m4399_rec_page_history_record"),
 				container, false);
