@@ -158,6 +158,19 @@ public class RechargeJobTest {
     }
 
     @Test
+    public void backAfterReturningToMainKeepsMainCurrent() throws Exception {
+        RechargeActivity act = pay(onlineCenter(payConfig())).get();
+        act.gotoPayFragment(70);
+        act.getSupportFragmentManager().executePendingTransactions();
+        act.gotoPayFragment(710);
+        act.getSupportFragmentManager().executePendingTransactions();
+        act.backToMainFragment();
+        act.getSupportFragmentManager().executePendingTransactions();
+        act.onBackPressed();
+        assertEquals(67, act.getFragId());
+    }
+
+    @Test
     public void rechargeBeforeConfigLoadsItFirstAndFailedLoadReports66() throws Exception {
         final JSONObject[] loaded = initFacade("115", false);
         assertEquals("10", text(recharge("10").get().findViewById(FtnnRes.RId("frag_content")), "sum"));

@@ -84,6 +84,20 @@ public class SmsPayTest {
             assertEquals(i >= 3, b.isEnabled());
             assertEquals(i == 3, b.isSelected());
         }
+        // a recycled cell takes the state of its new amount
+        Button b = (Button) grid.getAdapter().getView(3, grid.getAdapter().getView(0, null, grid), grid)
+                .findViewById(FtnnRes.RId("rmd_item"));
+        assertTrue(b.isEnabled());
+        b = (Button) grid.getAdapter().getView(0, grid.getAdapter().getView(3, null, grid), grid)
+                .findViewById(FtnnRes.RId("rmd_item"));
+        assertFalse(b.isSelected());
+        // one row shown, scrolled to 10,20,30: 20 is tapped, then 10 again
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 45);
+        grid.scrollListBy(100);
+        grid.getChildAt(1).findViewById(FtnnRes.RId("rmd_item")).performClick();
+        grid.getChildAt(0).findViewById(FtnnRes.RId("rmd_item")).performClick();
+        assertFalse(grid.getChildAt(1).findViewById(FtnnRes.RId("rmd_item")).isSelected());
         click("goto_pay");
         assertEquals("资费：10元，由运营商代收", text("sms_good_fee"));
     }

@@ -1,6 +1,7 @@
 package cn.m4399.recharge;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,20 +14,25 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.m4399.common.BaseDialog;
+import cn.m4399.common.ProgressDialog;
 import cn.m4399.recharge.model.callbacks.OnPayFinishedListener;
 import cn.m4399.recharge.model.order.PayState;
 import cn.m4399.recharge.provider.db.OrderDBTransactor;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
+import cn.m4399.recharge.ui.fragment.concrete.confirm.WyCfmFragment;
 import cn.m4399.recharge.ui.fragment.concrete.other.MainFragment;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.stubs.StubRule;
 
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,8 @@ public class WebPayTest {
 
     private int code;
     private RechargeOrder order;
+    /** The pay config given to RechargeCenter.init; null loads it from the server. */
+    private JSONObject config;
 
     /** A game (online, or console) pays 50 through RechargeCenter; returns the recharge page. */
     private RechargeActivity open(boolean console, String uid, String mark, String device) throws Exception {
@@ -62,7 +70,9 @@ public class WebPayTest {
             p.put("server", "s1");
             p.put("mark", mark);
         }
-        new RechargeCenter(game).pay(game, p, new OnPayFinishedListener() {
+        RechargeCenter center = new RechargeCenter(game);
+        center.init(config);
+        center.pay(game, p, new OnPayFinishedListener() {
             public void onPayFinished(boolean ok, int c, String msg, RechargeOrder o) {
                 code = c;
                 order = o;
@@ -169,7 +179,17 @@ public class WebPayTest {
         assertTrue(text(act, "pay_identity").contains("玩家"));
         view(act, "sdk_help_link").performClick();
         act.getSupportFragmentManager().executePendingTransactions();
-        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("HelpWebDialog"));
+        DialogFragment help = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("HelpWebDialog");
+        // a redirect starts a second page before the first finishes: no progress dialog stays
+        WebView hv = web(help);
+        WebViewClient hc = shadowOf(hv).getWebViewClient();
+        hc.onPageStarted(hv, "http://my.example/a", null);
+        hc.onPageStarted(hv, "http://my.example/b", null);
+        hc.onPageFinished(hv, "http://my.example/a");
+        hc.onPageFinished(hv, "http://my.example/b");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     @Test
@@ -187,6 +207,14 @@ public class WebPayTest {
         assertEquals("招商银行", cmb.getText().toString());
         cmb.performClick();
         assertFalse(banks.getChildAt(0).findViewById(FtnnRes.RId("rmd_item")).isSelected());
+        // a rebind of the first bank keeps the pick
+        banks.getAdapter().getView(0, banks.getChildAt(0), banks);
+        assertFalse(banks.getChildAt(0).findViewById(FtnnRes.RId("rmd_item")).isSelected());
+        // shown one row only, the picked bank is off screen when another is tapped
+        banks.layout(0, 0, 1000, 45);
+        assertEquals(3, banks.getChildCount());
+        banks.getChildAt(1).findViewById(FtnnRes.RId("rmd_item")).performClick();
+        assertTrue(banks.getChildAt(1).findViewById(FtnnRes.RId("rmd_item")).isSelected());
         view(act, "goto_pay").performClick();
         playPayPage(payPage(act), false);
 
@@ -196,9 +224,33 @@ public class WebPayTest {
     }
 
     @Test
+    public void netBankPageOpensOnABankWithoutNameOrWithNoBanks() throws Exception {
+        config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/config.json")), "UTF-8"))
+                .getJSONObject("pay_config");
+        config.getJSONObject("710").put("bank", "ICBC,工商银行|CMB");
+        RechargeActivity act = open("wy-2", 6);
+        view(act, "goto_pay").performClick();
+        GridView banks = (GridView) view(act, "rmd_gridview");
+        assertEquals("CMB", ((WyCfmFragment.Bank) banks.getAdapter().getItem(1)).name);
+
+        config.getJSONObject("710").remove("bank");
+        act = open("wy-3", 6);
+        view(act, "goto_pay").performClick();
+        assertEquals(0, ((GridView) view(act, "rmd_gridview")).getAdapter().getCount());
+    }
+
+    @Test
     public void cardsPayOnAHiddenPageThatCannotBeLeft() throws Exception {
         RechargeActivity act = open("mc-1", 3);
         assertEquals(3, ((GridView) view(act, "card_type_gridview")).getAdapter().getCount());
+        // amounts shown one row only and scrolled down: the chosen 50 is off screen
+        GridView sums = (GridView) view(act, "rmd_gridview");
+        sums.measure(0, 0);
+        sums.layout(0, 0, 1000, 45);
+        sums.scrollListBy(200);
+        View last = sums.getChildAt(sums.getChildCount() - 1).findViewById(FtnnRes.RId("rmd_item"));
+        last.performClick();
+        assertTrue(last.isSelected());
         view(act, "goto_pay").performClick();
         ((EditText) view(act, "serial")).setText("1234567890");
         ((EditText) view(act, "passwd")).setText("987654");
@@ -272,6 +324,7 @@ public class WebPayTest {
         // console game: no uid in the answer, then a uid other than the one the device has
         webPay(true, "", null, "{}");
         StubRule.waitFor(() -> ShadowToast.showedToast(FtnnRes.RStringStr("m4399_rec_result_5001")));
+        assertFalse(ShadowToast.showedToast(FtnnRes.RStringStr("m4399_rec_no_identity"))); // told once
         payPage(webPay(true, "777", null, "{\"device_id\":\"dev-1\"}"));
         webPay(true, "888", null, "{\"device_id\":\"dev-1\"}");
         StubRule.waitFor(() -> ShadowToast.showedToast(FtnnRes.RStringStr("m4399_rec_result_5002")));

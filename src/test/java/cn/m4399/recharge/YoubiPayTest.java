@@ -204,6 +204,11 @@ public class YoubiPayTest {
         }
         assertEquals("12345", input.getText().toString());
         assertEquals("12345", sum.getText().toString());
+        // "105" loses its first digit: the refused "05" has the cursor at the start
+        input.setText("105");
+        input.setSelection(1);
+        input.getText().delete(0, 1);
+        assertEquals("5", sum.getText().toString());
 
         input.getText().clear();
         assertEquals("20000", sum.getText().toString());

@@ -170,10 +170,8 @@ public class PayRequest<Type> {
 
         if (SUCCESS.equals(stat)) {
             boolean isConsoleGame = RechargeSettings.getSettings().isConsoleGame();
-            if (isConsoleGame && !checkConsoleUid(response)) {
-                mRequestFinishedLitener.onRequestFinished(false, REQUEST_FAIL,
-                        RString("m4399_rec_no_identity"), null);
-            } else {
+            // A failed uid check has already told the listener, with its own code.
+            if (!isConsoleGame || checkConsoleUid(response)) {
                 mRequestFinishedLitener.onRequestFinished(true, REQUEST_SUCCESS, null,
                         mTransactor.onRequestNormal(response));
             }

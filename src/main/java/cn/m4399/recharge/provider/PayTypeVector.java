@@ -11,6 +11,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.SystemUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -106,8 +107,10 @@ public class PayTypeVector {
             retVal = false;
             FtnnLog.e(TAG, "Creat Xml pull paser error: " + e.getMessage());
         } finally {
-            if (!retVal)
+            if (!retVal) {
+                closeStream(is);
                 return false;
+            }
         }
 
         try {
@@ -163,9 +166,19 @@ public class PayTypeVector {
             retVal = false;
             FtnnLog.e(TAG, "Load recharging local config error: "
                     + ex.getMessage());
+        } finally {
+            closeStream(is);
         }
 
         return retVal;
+    }
+
+    private static void closeStream(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            FtnnLog.e(TAG, "Close local config error: " + e.getMessage());
+        }
     }
 
     private int getXmlId() {

@@ -1,7 +1,7 @@
 package cn.m4399.recharge.provider;
 
 public class PayUrls {
-	private static final String DOMAIN = "http://m.recharge.example/pay/sdk_pay_notify.php?";
+	private static final String DOMAIN = "https://m.recharge.example/pay/sdk_pay_notify.php?";
 	
     public static final String ConfigUrl = DOMAIN + "ac=paycon";
     public static final String HelpUrl = "http://my.recharge.example/help/article-pay";

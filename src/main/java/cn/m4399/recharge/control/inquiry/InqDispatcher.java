@@ -204,7 +204,7 @@ public class InqDispatcher {
 
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(
-                        "http://pay.vendor.example/pay/sdk_pay_notify.php?ac=offcall")
+                        "https://pay.vendor.example/pay/sdk_pay_notify.php?ac=offcall")
                         .append("&mode=checkmark")
                         .append("&sign=" + StringUtils.URLEncode(sign));
                 JSONObject result = mNetwork.performRequest(buffer.toString());
@@ -320,7 +320,7 @@ public class InqDispatcher {
 
             StringBuffer buffer = new StringBuffer();
             buffer.append(
-                    "http://pay.vendor.example/pay/sdk_pay_notify.php?ac=offcall")
+                    "https://pay.vendor.example/pay/sdk_pay_notify.php?ac=offcall")
                     .append("&sign=" + StringUtils.URLEncode(sign));
             JSONObject result = mNetwork.performRequest(buffer.toString());
             FtnnLog.v(TAG, "inquiry: {" + buffer + ", " + result + "}");

@@ -246,6 +246,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.P
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
             manager.popBackStack();
         }
+        // The ids of the popped entries go with them.
+        mIdStack.clear();
     }
 
     private boolean toClearStack(int mode) {

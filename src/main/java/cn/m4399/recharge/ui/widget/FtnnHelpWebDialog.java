@@ -69,10 +69,12 @@ public class FtnnHelpWebDialog extends DialogFragment {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// A new progress dialog is created on every page start; a redirect chain can start
-				// several before one finishes, leaving only the last one referenced.
-				mDialog = ProgressDialog.show(getActivity(),
-						FtnnRes.RStringStr("m4399_rec_on_opening_web"));
+				// One progress dialog covers a redirect chain that starts several pages before one
+				// finishes.
+				if (mDialog == null) {
+					mDialog = ProgressDialog.show(getActivity(),
+							FtnnRes.RStringStr("m4399_rec_on_opening_web"));
+				}
 			}
 		});
 		webview.loadUrl("http://my.example/help/article-pay");

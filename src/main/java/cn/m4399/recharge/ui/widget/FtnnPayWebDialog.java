@@ -229,7 +229,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 		public void onPageError(WebView view) {
 			view.stopLoading();
 			if (mDialog != null) {
-				mDialog.hide();
+				mDialog.dismiss();
 			}
 			// Set before dismiss so callbacks arriving during teardown are ignored.
 			mIsPaid = true;

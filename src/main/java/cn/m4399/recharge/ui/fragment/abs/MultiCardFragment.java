@@ -240,28 +240,26 @@ public class MultiCardFragment extends TypeFragment {
             PayCard card = mCardTab.get(position);
 
             // 填写卡类型
-            if (position == 0) {
-                // Only the first cell gets its own background; a recycled view keeps any
-                // background and selected state set earlier.
-                button.setBackgroundResource(RDrawable("m4399_rec_card_first_btn_bg"));
-            }
+            // The first cell has its own background; a recycled view gets its position's again.
+            button.setBackgroundResource(RDrawable(position == 0 ? "m4399_rec_card_first_btn_bg"
+                    : "m4399_rec_rmd_btn_bg"));
 
             button.setText(card.shortName);
 
             // 设为选中
-            if (position == highlight) {
-                button.setSelected(true);
-            }
+            button.setSelected(position == highlight);
 
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     if (highlight != position) {
-                        // Finds the old selection by child index, which matches the adapter
-                        // position only while every cell is on screen.
-                        Button tmpBtn = (Button) parent.getChildAt(highlight)
-                                .findViewById(RId("rmd_item"));
+                        // The old selection's cell, if it is on screen; child indexes start at
+                        // the first visible position.
+                        View tmpCell = parent.getChildAt(highlight
+                                - ((GridView) parent).getFirstVisiblePosition());
+                        Button tmpBtn = null == tmpCell ? null
+                                : (Button) tmpCell.findViewById(RId("rmd_item"));
 
                         if (tmpBtn != null) {
                             tmpBtn.setSelected(false);

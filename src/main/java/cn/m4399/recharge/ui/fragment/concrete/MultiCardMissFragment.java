@@ -118,23 +118,26 @@ public class MultiCardMissFragment extends MultiCardFragment {
             if (enable(mRmdTab[position])) {
                 button.setEnabled(false);
                 button.setTextColor(0xffaaaaaa);
+            } else {
+                button.setEnabled(true);
+                button.setTextColor(getResources().getColor(RColor("m4399_rec_text_dark")));
             }
 
             button.setText(mRmdTab[position] + mUnit);
 
-            if (position == highlight) {
-                button.setSelected(true);
-            }
+            button.setSelected(position == highlight);
 
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View clicked) {
                     if (highlight != position) {
-                        // getChildAt takes a position among the visible children, so this only
-                        // finds the old button while every grid item is on screen.
-                        Button previous = (Button) parent.getChildAt(
-                                highlight).findViewById(RId("rmd_item"));
+                        // getChildAt takes a position among the visible children, which start at
+                        // the first visible position; an off-screen button is not there.
+                        View previousCell = parent.getChildAt(
+                                highlight - ((GridView) parent).getFirstVisiblePosition());
+                        Button previous = null == previousCell ? null
+                                : (Button) previousCell.findViewById(RId("rmd_item"));
                         if (null != previous) {
                             previous.setSelected(false);
                         }

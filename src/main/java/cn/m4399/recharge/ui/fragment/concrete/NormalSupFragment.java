@@ -84,19 +84,19 @@ public class NormalSupFragment extends TypeFragment {
             }
             final Button button = (Button) view.findViewById(RId("rmd_item"));
 
-            // Unlike setRmdState, which strips mUnit, this label uses the yuan string resource; a
-            // match there relies on the two being the same text.
+            // setRmdState strips the same yuan string to match a typed amount.
             button.setText(mRmdTab[position] + RStringStr("m4399_rec_unit_yuan"));
             // Make the low money items disable on order which was supplied
             if (enable(mRmdTab[position])) {
                 button.setEnabled(false);
                 button.setTextColor(0xffaaaaaa);
+            } else {
+                button.setEnabled(true);
+                button.setTextColor(getResources().getColor(RColor("m4399_rec_text_dark")));
             }
 
             // Only an exact string match is highlighted; "10" and "10.0" do not match.
-            if (mOrder.getMoney().equals(mRmdTab[position])) {
-                button.setSelected(true);
-            } 
+            button.setSelected(mOrder.getMoney().equals(mRmdTab[position]));
 
             button.setOnClickListener(new View.OnClickListener() {
 
@@ -132,15 +132,16 @@ public class NormalSupFragment extends TypeFragment {
 
     /**
      * Selects the grid button whose label, without the unit, equals the typed amount and deselects
-     * the rest. A button that is already selected and matches is deselected by the else branch.
+     * the rest.
      */
     private void setRmdState(String money) {
         for (int i = 0; i < mGridView.getChildCount(); i++) {
             View v = mGridView.getChildAt(i);
             Button button = (Button) v.findViewById(RId("rmd_item"));
             if (null != button) {
-                String sumText = button.getText().toString().replace(mUnit, "");
-                if (money.equals(sumText) && !button.isSelected()) {
+                String sumText = button.getText().toString()
+                        .replace(RStringStr("m4399_rec_unit_yuan"), "");
+                if (money.equals(sumText)) {
                     button.setSelected(true);
                 } else {
                     if (button.isSelected()) {
@@ -189,9 +190,10 @@ public class NormalSupFragment extends TypeFragment {
                 }
                 // Immediately check the inputted money
                 if (!mPayImpl.checkInputSum(money)) {
-                    // A rejected input has the character just before the cursor removed. This edit
-                    // fires afterTextChanged again, which checks the shorter text.
-                    int selectionEnd = moneyEditText.getSelectionStart();
+                    // A rejected input has the character just before the cursor removed, or the
+                    // first one when the cursor is at the start. This edit fires afterTextChanged
+                    // again, which checks the shorter text.
+                    int selectionEnd = Math.max(moneyEditText.getSelectionStart(), 1);
                     s.delete(selectionEnd - 1, selectionEnd);
                 } else {
                     onOrderChanged(money);

@@ -114,23 +114,26 @@ public class SmsMissFragment extends TypeFragment {
             if (enable(mRmdTab[position])) {
                 button.setEnabled(false);
                 button.setTextColor(0xffaaaaaa);
+            } else {
+                button.setEnabled(true);
+                button.setTextColor(getResources().getColor(RColor("m4399_rec_text_dark")));
             }
 
             button.setText(mRmdTab[position] + mUnit);
 
-            if (position == highlight) {
-                button.setSelected(true);
-            }
+            button.setSelected(position == highlight);
 
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View clicked) {
                     if (highlight != position) {
-                        // The lookup is by visible-child index, so it needs every grid item to be
-                        // on screen.
-                        Button previous = (Button) parent.getChildAt(
-                                highlight).findViewById(RId("rmd_item"));
+                        // getChildAt takes a position among the visible children, which start at
+                        // the first visible position; an off-screen button is not there.
+                        View previousCell = parent.getChildAt(
+                                highlight - ((GridView) parent).getFirstVisiblePosition());
+                        Button previous = null == previousCell ? null
+                                : (Button) previousCell.findViewById(RId("rmd_item"));
                         if (null != previous) {
                             previous.setSelected(false);
                         }

@@ -13,6 +13,7 @@ import cn.m4399.recharge.model.order.NetBankOrder;
 import cn.m4399.recharge.provider.PayConfig;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.abs.TypeFragment;
+import cn.m4399.recharge.utils.common.StringUtils;
 
 import org.json.JSONObject;
 
@@ -83,19 +84,18 @@ public class WyCfmFragment extends TypeFragment {
 		}
 
 		// 银行表格式: "flag,name|flag,name|..."
-		if (bankTableStr != null) {
-			// For example, "a,A|b,B" gives two Bank entries. An entry without a comma throws
-			// ArrayIndexOutOfBounds on profile[1].
+		if (!StringUtils.isEmpty(bankTableStr)) {
+			// For example, "a,A|b,B" gives two Bank entries; an entry without a comma is named by
+			// its flag.
 			String[] bankTabStr = bankTableStr.split("\\|");
 
-			// When no config is found, mRmdBankTab stays null, and getCount() throws when the
-			// adapter is first used.
+			// When no config is found, mRmdBankTab stays null and the grid stays empty.
 			mRmdBankTab = new Bank[bankTabStr.length];
 
 			for (int i = 0; i < bankTabStr.length; i++) {
 				String[] profile = bankTabStr[i].split(",");
 
-				mRmdBankTab[i] = new Bank(profile[0], profile[1]);
+				mRmdBankTab[i] = new Bank(profile[0], profile[profile.length > 1 ? 1 : 0]);
 			}
 		}
 	}
@@ -152,28 +152,28 @@ public class WyCfmFragment extends TypeFragment {
 			final Button button = (Button) view.findViewById(RId("rmd_item"));
 			button.setText(mRmdBankTab[position].name);
 
-			// Every time position 0 is bound, it is marked selected and set as the pay bank, so a
-			// rebind re-asserts the default bank.
-			if (position == 0) { // 默认第一个银行
-				button.setSelected(true);
-				mNetBankOrder.setPayBank(mRmdBankTab[0].flag);
+			// The highlighted bank, at first the first one, is marked selected and set as the pay
+			// bank, so a rebind keeps the bank picked.
+			button.setSelected(position == highlight);
+			if (position == highlight) { // 默认第一个银行
+				mNetBankOrder.setPayBank(mRmdBankTab[position].flag);
 			}
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (highlight != position) {
-						// getChildAt works on visible-child indices, so it matches the adapter
-						// position only while the grid shows all items from the top.
-						Button preButton = (Button) parent.getChildAt(
-								highlight).findViewById(RId("rmd_item"));
+						// getChildAt works on visible-child indices, which start at the first
+						// visible position; an off-screen button is not there.
+						View preCell = parent.getChildAt(
+								highlight - ((GridView) parent).getFirstVisiblePosition());
+						Button preButton = null == preCell ? null
+								: (Button) preCell.findViewById(RId("rmd_item"));
 						if (preButton != null) {
 							preButton.setSelected(false);
 						}
 						button.setSelected(true);
 						// 标记支付银行
 						mNetBankOrder.setPayBank(mRmdBankTab[position].flag);
-						// Only the highlight changes here; the first button's selected state is
-						// cleared through the same getChildAt lookup.
 						highlight = position;
 					}
 				}
@@ -184,7 +184,7 @@ public class WyCfmFragment extends TypeFragment {
 
 		@Override
 		public int getCount() {
-			return mRmdBankTab.length;
+			return mRmdBankTab == null ? 0 : mRmdBankTab.length;
 		}
 
 		@Override

@@ -78,8 +78,8 @@ public class HistoryRecordFragment extends BaseFragment implements
 						// Prevent to refresh orders in repeated queue.
 						clearAutoRefreshQueue();
 
-						// Disabling the trigger blocks a second refresh while one runs; it is not
-						// re-enabled in this class.
+						// Disabling the trigger blocks a second refresh while one runs; it is
+						// enabled again when the refresh finishes with records left.
 						v.setEnabled(false);
 						mOrderDbTransactor.updateAllOrder(HistoryRecordFragment.this);
 					}
@@ -173,6 +173,7 @@ public class HistoryRecordFragment extends BaseFragment implements
 		/** Update the records area */
 		mHistoryOrders = mOrderDbTransactor.queryAbnormalOrder();
 		setRecordArea();
+		findViewById("ll_refresh_order").setEnabled(hasRecord());
 		if (mDialog != null) {
 			mDialog.dismiss();
 			mDialog = null;

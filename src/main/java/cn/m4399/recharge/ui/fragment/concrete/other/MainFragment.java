@@ -283,6 +283,7 @@ public class MainFragment extends BaseFragment {
 			final ImageView imageview = (ImageView) item
 					.findViewById(RId("item_image"));
 			imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			imageview.setTag(payIco);
 
 			PayContext.getImageLoader().loadImage(payIco.iconUrl,
 					PayContext.getImageLoadOptions(),
@@ -291,8 +292,9 @@ public class MainFragment extends BaseFragment {
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 							// The image loads asynchronously; a recycled view may by then belong
-							// to another position, and only a non-null bitmap replaces the icon.
-							if (loadedImage != null) {
+							// to another position, whose item its tag holds. Only a non-null bitmap
+							// replaces the icon.
+							if (loadedImage != null && imageview.getTag() == payIco) {
 								Drawable drawable = createComDrawable(
 										payIco.inMaintenance(), loadedImage);
 								imageview.setImageDrawable(drawable);
