@@ -3,6 +3,8 @@
 // onGetUdId on every registered callback with a udid it makes.
 package cn.m4399.stubs;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.m4399.gamecenter.service.aidl.ISdkTaskCallback;
@@ -16,12 +18,18 @@ public class GameCenterStub extends ITaskBinder.Stub {
     private final List<ISdkTaskCallback> mCallbacks = new CopyOnWriteArrayList<ISdkTaskCallback>();
     private String mPrefix = "";
     private volatile String mLastUdid;
+    private long mDelay;
 
     /**
      * The udids made from now on start with this prefix (e.g. "1000", which the SDK ignores).
      */
     public void setUdidPrefix(String prefix) {
         mPrefix = prefix;
+    }
+
+    /** The answers from now on come this many ms later, by the main looper's clock (0: at once). */
+    public void setDelay(long ms) {
+        mDelay = ms;
     }
 
     /** The udid handed out last, null before any. */
@@ -41,14 +49,26 @@ public class GameCenterStub extends ITaskBinder.Stub {
         mCallbacks.remove(callback);
     }
 
-    /** Answers at once (callbacks may unregister themselves while being called). */
+    /** Answers after the delay (callbacks may unregister themselves while being called). */
     @Override
     public void getGameBoxUdId() throws RemoteException {
         String hex = UUID.randomUUID().toString().replace("-", "");
         String udid = mPrefix + hex.substring(0, Math.max(0, 32 - mPrefix.length()));
+        if (mDelay > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> answer(udid), mDelay);
+        } else {
+            answer(udid);
+        }
+    }
+
+    private void answer(String udid) {
         mLastUdid = udid;
         for (ISdkTaskCallback callback : mCallbacks) {
-            callback.onGetUdId(udid);
+            try {
+                callback.onGetUdId(udid);
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 }

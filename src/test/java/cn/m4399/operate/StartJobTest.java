@@ -2,12 +2,19 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import cn.m4399.operate.provider.SDKEnvironment;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.provider.PayTypeVector;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.stubs.StubRule;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Start of the SDK: SingleOperateCenter.init, the udid from the game center and the sdk config. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,7 @@ public class StartJobTest {
 
     private Activity activity;
     private JSONObject config;
+    private int inits;
 
     @Before
     public void setUp() {
@@ -49,6 +58,7 @@ public class StartJobTest {
                     @Override
                     public void onInitFinished(JSONObject sdkConfig) {
                         config = sdkConfig;
+                        inits++;
                     }
                 });
     }
@@ -112,6 +122,34 @@ public class StartJobTest {
         assertTrue(stubs.gameCenter().lastUdid().startsWith("1000"));
         assertNull(udid());
         assertNull(storedUdid());
+    }
+
+    @Test
+    public void udidAfterTheTimeoutIsIgnored() throws Exception {
+        stubs.gameCenter().setDelay(2000); // the fallback runs at 1500 ms
+        init("115");
+        StubRule.waitFor(() -> config != null && stubs.gameCenter().lastUdid() != null);
+        long end = System.currentTimeMillis() + 1000; // room for a second config load
+        StubRule.waitFor(() -> System.currentTimeMillis() > end);
+
+        assertEquals("", udid());
+        assertEquals(1, inits);
+    }
+
+    @Test
+    public void multiChannelFlagReadsChannelFromPackage() throws Exception {
+        ApplicationInfo ai = shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        File apk = new File(activity.getFilesDir(), "channel.apk");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+        zip.putNextEntry(new ZipEntry("assets/m4399_abc/"));
+        zip.close();
+        ai.sourceDir = apk.getPath();
+        ai.metaData = new Bundle();
+        ai.metaData.putBoolean("FTNN_FLAG_ENABLE_CHANNEL", true);
+        init("115");
+
+        assertEquals("abc", SDKEnvironment.getInstance().getGameInfo().getChannel());
     }
 
     @Test

@@ -15,6 +15,7 @@ import cn.m4399.operate.model.ApkCheckResult;
 import cn.m4399.operate.model.GameInfo;
 import cn.m4399.operate.model.GameUpgradeInfo;
 import cn.m4399.operate.provider.SDKEnvironment;
+import cn.m4399.operate.ui.widget.DialogCommon;
 import cn.m4399.operate.ui.widget.DialogErrorMsg;
 import cn.m4399.operate.ui.widget.DialogLoading;
 import cn.m4399.operate.ui.widget.DialogUpdate;
@@ -245,6 +246,18 @@ public class UpdateCheckTest {
         forced.onBackPressed(); // one press only: two within 2 s end the process
         assertTrue(forced.isShowing());
         assertEquals("当前版本需要更新后才能继续游戏", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buttonWithoutListenerDoesNothing() {
+        FtnnRes.init(activity);
+        DialogCommon d = new DialogCommon(activity);
+        DialogCommon.DialogInfo info = new DialogCommon.DialogInfo();
+        info.btnRes = new String[] {"取消", "确定"};
+        d.buildDialog(info, null, d::dismiss);
+        d.show();
+        view(d, "btn_dialog_right").performClick(); // no positive listener
+        assertTrue(d.isShowing());
     }
 
     @Test

@@ -126,8 +126,8 @@ public class IabUpgradeDialog extends AlertDialog implements IabListener.IabUpgr
                 mContentArea.removeAllViews();
                 mContentArea.addView(mMessageTextView);
             } else {
-                // A null message hides the title area, not the content area.
-                mTitleArea.setVisibility(View.GONE);
+                // A null message clears the content area; it stays visible for setMessage(View).
+                mContentArea.removeAllViews();
             }
         }
     }
@@ -280,10 +280,9 @@ public class IabUpgradeDialog extends AlertDialog implements IabListener.IabUpgr
 
     @Override
     public void onDownloading(int downloadedLength, int totalLength) {
-        // Integer math multiplies before dividing, e.g. 512 of 2048 gives 25. A totalLength of 0
-        // throws ArithmeticException, and the multiply overflows once downloadedLength exceeds
-        // about 21 million.
-        int percentage = downloadedLength * 100 / totalLength;
+        // Long math multiplies before dividing, e.g. 512 of 2048 gives 25; a totalLength of 0 or
+        // less gives 0.
+        int percentage = totalLength <= 0 ? 0 : (int) (downloadedLength * 100L / totalLength);
         FtnnLog.v("", percentage);
 
         // Clamped because downloadedLength can exceed totalLength.

@@ -63,10 +63,9 @@ public class GameInfo {
 
         this.channel = SDKEnvironment.getInstance().getProperty("CANAL_IDENTIFIER",
                 DEFAULT_CHANNEL_NAME);
-        // The package is scanned only when a stored channel is already non-empty and the manifest
-        // flag is on. The result replaces the stored value, even when the scan finds nothing and
-        // returns "".
-        if (!TextUtils.isEmpty(this.channel) && enableMultiChannel(context)) {
+        // The package is scanned only while the stored channel is empty and the manifest flag is
+        // on. The result replaces the stored value, even when the scan finds nothing and returns "".
+        if (TextUtils.isEmpty(this.channel) && enableMultiChannel(context)) {
             this.channel = readGameChannel(context, this.srcDir);
         }
 

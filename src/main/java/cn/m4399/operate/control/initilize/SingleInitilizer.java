@@ -54,7 +54,7 @@ public class SingleInitilizer {
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == SETUP_SERVICE_SUCCESS) {
+            if (msg.what == SETUP_SERVICE_SUCCESS && !mReadUdidFinished) {
                 String udid = (String) msg.obj;
                 // An empty reply from the game center falls back to the fixed UDID; a reply
                 // starting with "1000" is ignored and whatever UDID was already stored stays.
@@ -68,7 +68,7 @@ public class SingleInitilizer {
                 // outcome, including a later timeout that finds nothing left to do.
                 tryUnbindService();
                 initBase();
-            } else if (msg.what == SETUP_SERVICE_FAILED) {
+            } else if (msg.what == SETUP_SERVICE_FAILED && !mReadUdidFinished) {
                 SDKEnvironment.getInstance().getDeviceInfo().setUdid(UDID);
 
                 tryUnbindService();

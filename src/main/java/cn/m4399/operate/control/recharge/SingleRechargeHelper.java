@@ -142,9 +142,12 @@ public class SingleRechargeHelper {
             @Override
             public void onSuccess(JSONObject sdkConfig) {
                 init(sdkConfig);
-                // If this fetch returns null config, init does nothing and the payment still goes
-                // ahead with the recharge center uninitialized.
-                preRecharge(context);
+                // A null config leaves mInited false and is reported like a failed fetch.
+                if (mInited) {
+                    preRecharge(context);
+                } else {
+                    mSingleRechargeListener.onRechargeFinished(false, getCodeMsg(66));
+                }
             }
 
             @Override

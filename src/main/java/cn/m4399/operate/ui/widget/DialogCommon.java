@@ -132,14 +132,16 @@ public class DialogCommon extends Dialog {
 	}
 
 	/**
-	 * The click dereferences mNegativeButtonListener at click time, so a later set or clear of the
-	 * field changes what a click does.
+	 * The click reads mNegativeButtonListener at click time, so a later set or clear of the field
+	 * changes what a click does; with none set the click does nothing.
 	 */
 	private void setLeftClickEvent() {
 		mLeftBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mNegativeButtonListener.onNegativeClick();
+				if (mNegativeButtonListener != null) {
+					mNegativeButtonListener.onNegativeClick();
+				}
 			}
 		});
 	}
@@ -148,7 +150,9 @@ public class DialogCommon extends Dialog {
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mPositiveButtonListener.onPositiveClick();
+				if (mPositiveButtonListener != null) {
+					mPositiveButtonListener.onPositiveClick();
+				}
 			}
 		});
 	}

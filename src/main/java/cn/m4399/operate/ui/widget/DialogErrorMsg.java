@@ -30,7 +30,7 @@ public class DialogErrorMsg extends DialogCommon {
 		info.btnRes = new String[] {
 				getString("m4399_ope_close"),
 		};
-		info.titleLogoResID = FtnnRes.RId("m4399_ope_account_type_sina_weibo");
+		info.titleLogoResID = FtnnRes.RDrawable("m4399_ope_account_type_sina_weibo");
 
 		// Two lines, each from a format string resource, e.g. code then message.
 		info.msg = String.format(getString("m4399_ope_result_code"), resultCode) + "\n"

@@ -99,7 +99,7 @@ public class DialogLoading extends DialogCommon {
 		dialogInfo.btnRes = new String[] {
 				strCancel,
 		};
-		dialogInfo.cancelable = info.isCompel();
+		dialogInfo.cancelable = !info.isCompel();
 		dialogInfo.msg = strCaption;
 		dialogInfo.title = String.format(strTitle,
 				info.getVersion());
