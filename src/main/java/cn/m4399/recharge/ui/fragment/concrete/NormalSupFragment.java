@@ -135,12 +135,12 @@ public class NormalSupFragment extends TypeFragment {
      * the rest.
      */
     private void setRmdState(String money) {
+        String unit = RStringStr("m4399_rec_unit_yuan");
         for (int i = 0; i < mGridView.getChildCount(); i++) {
             View v = mGridView.getChildAt(i);
             Button button = (Button) v.findViewById(RId("rmd_item"));
             if (null != button) {
-                String sumText = button.getText().toString()
-                        .replace(RStringStr("m4399_rec_unit_yuan"), "");
+                String sumText = button.getText().toString().replace(unit, "");
                 if (money.equals(sumText)) {
                     button.setSelected(true);
                 } else {
