@@ -10,7 +10,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 public class MARCO {
 
     /** 充值前加载 sdk 配置失败 */
-    private static final int PAY_FAILED_INIT_ERROR = 66;
+    public static final int PAY_FAILED_INIT_ERROR = 66;
 
     /**
      * Filled when the class is first used, which is after FtnnRes has its context (the recharge

@@ -43,7 +43,7 @@ public class SingleInitilizer {
     private final int SETUP_SERVICE_TIMEOUT = 2;
 
     private SdkConfigProvider mSdkConfigProvider;
-    private Context mActContext;
+    private Context mAppContext;
 
     private Callbacks.OnSdkInitFinishedListener mOnInitFinishedListener;
 
@@ -98,7 +98,7 @@ public class SingleInitilizer {
             try {
                 // unbindService throws when the connection was never bound or is already unbound;
                 // that is expected after a failed bind, so it is only logged.
-                mActContext.unbindService(mConnection);
+                mAppContext.unbindService(mConnection);
             } catch (Exception e) {
                 FtnnLog.v(TAG, "Service may be unbound already!");
             }
@@ -109,7 +109,7 @@ public class SingleInitilizer {
         mSdkConfigProvider = new SdkConfigProvider(appContext);
         // Binding uses the application context so the connection is not tied to the caller's
         // activity lifecycle.
-        mActContext = appContext.getApplicationContext();
+        mAppContext = appContext.getApplicationContext();
     }
 
     public void initilize(Callbacks.OnSdkInitFinishedListener sdkInitedListener) {
@@ -125,7 +125,7 @@ public class SingleInitilizer {
             // An explicit package is required for binding by action on Android 5.0 and later; an
             // implicit service intent throws there.
             service.setPackage("com.m4399.gamecenter");
-            boolean bound = mActContext.bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+            boolean bound = mAppContext.bindService(service, mConnection, Context.BIND_AUTO_CREATE);
             if (!bound) {
                 // A failed bind is reported through the handler so fallback and initBase run on
                 // the handler thread, the same as the asynchronous paths.

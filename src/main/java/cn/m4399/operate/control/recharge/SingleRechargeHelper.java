@@ -55,8 +55,8 @@ public class SingleRechargeHelper {
 
         mRechargeCenter = new RechargeCenter(activity, new OnPayFinishedListener() {
             @Override
-            public void onPayFinished(boolean isPaySuccess, int resultCode, String Msg, RechargeOrder order) {
-                mSingleRechargeListener.onRechargeFinished(isPaySuccess, Msg);
+            public void onPayFinished(boolean isPaySuccess, int resultCode, String msg, RechargeOrder order) {
+                mSingleRechargeListener.onRechargeFinished(isPaySuccess, msg);
             }
 
             @Override
@@ -146,7 +146,7 @@ public class SingleRechargeHelper {
                 if (mInited) {
                     preRecharge(context);
                 } else {
-                    mSingleRechargeListener.onRechargeFinished(false, getCodeMsg(66));
+                    mSingleRechargeListener.onRechargeFinished(false, getCodeMsg(MARCO.PAY_FAILED_INIT_ERROR));
                 }
             }
 
@@ -154,7 +154,7 @@ public class SingleRechargeHelper {
             public void onFailure() {
                 // Code 66 maps to a message in MARCO.eMsgs, with the unknown-error string as
                 // fallback.
-                mSingleRechargeListener.onRechargeFinished(false, getCodeMsg(66));
+                mSingleRechargeListener.onRechargeFinished(false, getCodeMsg(MARCO.PAY_FAILED_INIT_ERROR));
             }
         });
     }

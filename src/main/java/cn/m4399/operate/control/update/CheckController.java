@@ -110,43 +110,42 @@ public class CheckController {
     }
 
     private boolean calculateApkMd5() {
-        boolean z = false;
+        boolean calculated = false;
         // Requires detectApkPath to have set mApkPath first.
         if (!StringUtils.isEmpty(this.mApkPath)) {
             File appFile = new File(this.mApkPath);
             if ((appFile != null) && (appFile.exists())
                     && (appFile.canRead())) {
                 this.mApkMd5 = MD5.calculateFileMd5(appFile);
-                z = true;
+                calculated = true;
             }
         }
 
-        return z;
+        return calculated;
     }
 
     private boolean checkStorage() {
-        boolean z = true;
+        boolean ready = true;
         if (FtnnIOUtils.checkExternalStorage()) {
             String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             // External storage gets a dedicated subdirectory; the fallback uses the app cache
             // directory itself.
             mDownloadDir = storageDir + "/" + STORAGE_SUB_DIR;
         } else {
-            String storageDir = mContext.getCacheDir().getAbsolutePath();
-            mDownloadDir = storageDir;
+            mDownloadDir = mContext.getCacheDir().getAbsolutePath();
         }
 
         File dir = new File(mDownloadDir);
         // An existing directory counts as success; only a missing one is created, and only one
         // level deep with mkdir.
-        if ((dir != null) && (!dir.exists()) && z) {
-            z = dir.mkdir();
+        if ((dir != null) && (!dir.exists()) && ready) {
+            ready = dir.mkdir();
 
-            if (z) {
+            if (ready) {
                 FtnnLog.v(TAG, "Check Storage finished, patch or new apk storage at " + mDownloadDir);
             }
         }
-        return z;
+        return ready;
     }
 
     private void checkApkVersion() {

@@ -123,7 +123,7 @@ public class DialogLoading extends DialogCommon {
 
 		mTimer = new Timer();
 		// First refresh after 1 s, then every 1 s.
-		mTimer.schedule(mTimerTask, (long) (1 * 1000), (long) (1 * 1000));
+		mTimer.schedule(mTimerTask, 1 * 1000, 1 * 1000);
 	}
 
 	public void onProgressChanged(long writtenSize) {

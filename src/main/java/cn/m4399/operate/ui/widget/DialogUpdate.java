@@ -102,8 +102,8 @@ public class DialogUpdate extends DialogCommon {
 
 		// 大小显示
 		boolean isPatchPrimary = info.isPatchPrimary();
-		String Strtemp = isPatchPrimary ? info.getPatchSize() : info.getGameSize();
-		float realSize = Float.valueOf(Strtemp);
+		String sizeStr = isPatchPrimary ? info.getPatchSize() : info.getGameSize();
+		float realSize = Float.valueOf(sizeStr);
 		Log.v("DialogUpdate~~~~~~~~~~~~~~~~~~", "~~~~~~" + isPatchPrimary);
 		Log.v("DialogUpdate~~~~~~~~~~~~~~~~~~", "~~~~~~getPatchSize() : " + info.getPatchSize());
 		Log.v("DialogUpdate~~~~~~~~~~~~~~~~~~", "~~~~~~getGameSize() : " + info.getGameSize());
