@@ -233,8 +233,8 @@ public class PayRequest<Type> {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SmsManager mSm = SmsManager.getDefault();
-                mSm.sendTextMessage(LIMITATION_NOTIFY_TARGET, null,
+                SmsManager smsManager = SmsManager.getDefault();
+                smsManager.sendTextMessage(LIMITATION_NOTIFY_TARGET, null,
                         msg, null, null);
                 FtnnLog.v(TAG, "Upload imsi/uid： " + msg + " to: 10690000000000");
             }
@@ -258,7 +258,7 @@ public class PayRequest<Type> {
                         if (mIdDialog != null) {
                             mIdDialog.setIdBitmap(idBitmap);
                             mIdDialog
-                                    .showIdMessage(4);
+                                    .showIdMessage(View.INVISIBLE);
                         }
                     }
 
@@ -331,7 +331,7 @@ public class PayRequest<Type> {
 
     private void onIdValidateFail() {
         mIdDialog
-                .showIdMessage(0);
+                .showIdMessage(View.VISIBLE);
     }
 
     private void onIdValidateError(String eMsg) {

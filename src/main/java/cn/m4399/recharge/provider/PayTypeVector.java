@@ -96,8 +96,7 @@ public class PayTypeVector {
 
     private boolean loadLocalConfig() {
         boolean retVal = false;
-        InputStream is = null;
-	    is = PayContext.getAppContext().getResources().openRawResource(getXmlId());
+        InputStream is = PayContext.getAppContext().getResources().openRawResource(getXmlId());
         XmlPullParser parser = Xml.newPullParser();
 
         try {

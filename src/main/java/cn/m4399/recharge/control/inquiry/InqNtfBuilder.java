@@ -77,18 +77,16 @@ public class InqNtfBuilder {
     }
 
     private String getContentTitle(boolean success) {
-        String text = success ? getString("m4399_rec_ntf_content_title_success")
+        return success ? getString("m4399_rec_ntf_content_title_success")
                 : getString("m4399_rec_ntf_content_title_failed");
-        return text;
     }
 
     private String getContentText(String goods, boolean success) {
         String ntfSubject = goods.replace("+",
                 getString("m4399_rec_ntf_content_and"));
-        String content = String.format(getString(success ? "m4399_rec_ntf_content_success_text"
+        return String.format(getString(success ? "m4399_rec_ntf_content_success_text"
                 : "m4399_rec_ntf_content_failed_text"),
                 ntfSubject);
-        return content;
     }
 
     /**

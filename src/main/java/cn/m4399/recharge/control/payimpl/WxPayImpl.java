@@ -114,7 +114,7 @@ public class WxPayImpl extends PayImpl implements IabListener.OnIabPurchasedFini
     public void onIabUpgradeFinished(IabResult result) {
 	// Any nonzero code is a failure; the user is only told by toast and must start the payment
 	// again.
-	if (result.getCode() != 0) {
+	if (result.getCode() != IabResult.IAB_OK) {
 	    // 没有微信或wxde_common不可用等问题，直接返回
 	    FtnnLog.v(TAG, "Update iab module failed: " + result.getMessage());
 	    Toast.makeText(mFragActivity, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -164,11 +164,11 @@ public class WxPayImpl extends PayImpl implements IabListener.OnIabPurchasedFini
 	// Code 0 is success (9000), -2 is a user cancel, which also removes the recorded order; every
 	// other code reports a 6002 failure.
 	switch (code) {
-	case 0:
+	case IabResult.ErrCode.ERR_OK:
             PayResult pr = new PayResult(mId, 9000, iabResult.getMessage(), mPorder, null);
             onTransactionFinished(pr, true, false);
 	    break;
-	case -2:
+	case IabResult.ErrCode.ERR_USER_CANCEL:
 	    removeOrder();
 	    onTransactionFinished(PayResult.UserCancelled);
 	    break;

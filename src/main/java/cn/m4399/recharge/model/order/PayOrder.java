@@ -274,9 +274,7 @@ public class PayOrder {
                 .append(user.getToken());
         String base64String = Base64.encodeToString(
                 buffer.toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-        String subString = StringUtils.strToMd5(base64String).substring(8, 24);
-
-        return subString;
+        return StringUtils.strToMd5(base64String).substring(8, 24);
     }
 
     private String getUUID() {
