@@ -33,7 +33,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 	 * Set once any terminal page, error or abort is reached; afterwards every new page load is
 	 * stopped and the back key no longer asks for confirmation.
 	 */
-	private boolean mIsPaid = false;
+	private boolean mIsFinished = false;
 	private boolean isCardType;
 	private View mRootView;
 	private PayResulUrlParser mParser;
@@ -88,7 +88,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 					// Reacting only to the first key-up stops one press from opening two
 					// confirmation dialogs.
 					if (event.getAction() == KeyEvent.ACTION_UP &&
-							event.getRepeatCount() == 0 && !mIsPaid) {
+							event.getRepeatCount() == 0 && !mIsFinished) {
 						BaseDialog.Builder builder = new BaseDialog.Builder(getActivity())
 								.setTitle(FtnnRes.RStringStr("m4399_rec_pay_web_promot"))
 								.setCancelable(false)
@@ -174,7 +174,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 			FtnnLog.d(TAG, "onPageStarted: " + url);
 			// Once finished, later navigations are stopped at once so no further callbacks reach
 			// the parser.
-			if (mIsPaid) {
+			if (mIsFinished) {
 				onPageError(view);
 			} else {
 				if (hasKeyword(url, "pay_info_display.php")) {
@@ -232,7 +232,7 @@ public class FtnnPayWebDialog extends DialogFragment {
 				mDialog.dismiss();
 			}
 			// Set before dismiss so callbacks arriving during teardown are ignored.
-			mIsPaid = true;
+			mIsFinished = true;
 			dismiss();
 		}
 

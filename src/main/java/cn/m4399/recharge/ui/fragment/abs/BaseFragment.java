@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void gotoNextFragment(BaseFragment newFrag, int fragId,
-                int cancelBtnHint) {
+                int mode) {
         }
 
         @Override
@@ -102,7 +102,7 @@ public abstract class BaseFragment extends Fragment {
             mFragmentCallback = (PayFragmentCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement FragChangedListener");
+                    + " must implement PayFragmentCallback");
         }
 
     }
@@ -244,12 +244,12 @@ public abstract class BaseFragment extends Fragment {
 
     protected void onInstructionTextClicked(String title, String message) {
 
-        FtnnInstructDialog mInsDialog = new FtnnInstructDialog(getActivity());
-        mInsDialog.setTitle(title);
+        FtnnInstructDialog insDialog = new FtnnInstructDialog(getActivity());
+        insDialog.setTitle(title);
         // The message is passed through pucToSBC before it is shown.
         message = StringUtils.pucToSBC(message);
-        mInsDialog.setMessage(message);
-        mInsDialog.show();
+        insDialog.setMessage(message);
+        insDialog.show();
     }
 
     public void onCancelButtonClicked() {
@@ -317,7 +317,7 @@ public abstract class BaseFragment extends Fragment {
          * @param fragId  充值方式
          */
         void gotoNextFragment(BaseFragment newFrag, int fragId,
-                              int cancelBtnPosAndStr);
+                              int mode);
 
         void pushResFragment(BaseFragment resultFrag, int fragId);
     }

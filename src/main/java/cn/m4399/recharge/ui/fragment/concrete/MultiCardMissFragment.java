@@ -113,9 +113,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
             }
             final Button button = (Button) view.findViewById(RId("rmd_item"));
 
-            // Despite its name, enable returns true for amounts that must be greyed out and
-            // disabled.
-            if (enable(mRmdTab[position])) {
+            if (shouldDisable(mRmdTab[position])) {
                 button.setEnabled(false);
                 button.setTextColor(0xffaaaaaa);
             } else {
@@ -156,7 +154,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
          * When the order is supplied, these sums whose value lower the order's
          * money cannot be chosen.
          */
-        private boolean enable(String itemJe) {
+        private boolean shouldDisable(String itemJe) {
             int itemJeInt = StringUtils.str2Int(itemJe, -1);
             int je = mOrder.getIntMoney();
             boolean lowThanJe = itemJeInt < je;

@@ -87,7 +87,7 @@ public class NormalSupFragment extends TypeFragment {
             // setRmdState strips the same yuan string to match a typed amount.
             button.setText(mRmdTab[position] + RStringStr("m4399_rec_unit_yuan"));
             // Make the low money items disable on order which was supplied
-            if (enable(mRmdTab[position])) {
+            if (shouldDisable(mRmdTab[position])) {
                 button.setEnabled(false);
                 button.setTextColor(0xffaaaaaa);
             } else {
@@ -122,7 +122,7 @@ public class NormalSupFragment extends TypeFragment {
          * When the order is supplied, these sums whose value lower the order's
          * money cannot be chosen.
          */
-        private boolean enable(String itemJe) {
+        private boolean shouldDisable(String itemJe) {
             int itemJeInt = StringUtils.str2Int(itemJe, -1);
             int je = mOrder.getIntMoney();
             boolean lowThanJe = itemJeInt < je;

@@ -111,7 +111,7 @@ public class SmsMissFragment extends TypeFragment {
             }
             final Button button = (Button) view.findViewById(RId("rmd_item"));
 
-            if (enable(mRmdTab[position])) {
+            if (shouldDisable(mRmdTab[position])) {
                 button.setEnabled(false);
                 button.setTextColor(0xffaaaaaa);
             } else {
@@ -150,7 +150,7 @@ public class SmsMissFragment extends TypeFragment {
          * When the order is supplied, these sums whose value lower the order's
          * money cannot be chosen.
          */
-        private boolean enable(String itemJe) {
+        private boolean shouldDisable(String itemJe) {
             int itemJeInt = StringUtils.str2Int(itemJe, -1);
             int je = mOrder.getIntMoney();
             boolean lowThanJe = itemJeInt < je;

@@ -112,11 +112,11 @@ public class SmsCfmFragment extends BaseFragment {
 
 	protected void setSumInidicator() {
 		// 充值额度
-		TextView titleText = (TextView) findViewById("sms_good_fee");
-		if (titleText != null) {
+		TextView feeText = (TextView) findViewById("sms_good_fee");
+		if (feeText != null) {
 			// The emphasized fee is drawn 10 pixels larger than the view's text, e.g. a 36px view
 			// gives an AbsoluteSizeSpan of 46.
-			float boldSize = titleText.getTextSize() + BOLD_EXTRA_SIZE;
+			float boldSize = feeText.getTextSize() + BOLD_EXTRA_SIZE;
 
 			// The amount and unit are joined with no separator, e.g. "10" plus the unit string.
 			String fee = mOrder.getMoney() + mUnit;
@@ -126,7 +126,7 @@ public class SmsCfmFragment extends BaseFragment {
 			SpannableStringBuilder feeFmt = StringUtils.sectionFormat(fee,
 					RStringStr("m4399_rec_sms_good_price"), styles);
 
-			titleText.setText(feeFmt);
+			feeText.setText(feeFmt);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class WyCfmFragment extends TypeFragment {
 				view = layoutInflater.inflate(
 						RLayout("m4399_rec_item_rmd"), null);
 			} else {
-				view = (View) convertView;
+				view = convertView;
 			}
 
 			final Button button = (Button) view.findViewById(RId("rmd_item"));

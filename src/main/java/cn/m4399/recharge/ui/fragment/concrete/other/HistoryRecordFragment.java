@@ -34,7 +34,7 @@ public class HistoryRecordFragment extends BaseFragment implements
 	private InnerOrder[] mHistoryOrders;
 	private OrderDBTransactor mOrderDbTransactor;
 
-	private ListView mGridView;
+	private ListView mListView;
 
 	private ProgressDialog mDialog;
 
@@ -131,11 +131,11 @@ public class HistoryRecordFragment extends BaseFragment implements
 	 */
 	private void setRecordArea() {
 		if (hasRecord()) {
-			if (mGridView != null) {
-				mGridView.removeAllViewsInLayout();
+			if (mListView != null) {
+				mListView.removeAllViewsInLayout();
 			}
-			mGridView = (ListView) findViewById("lv_order_list");
-			mGridView.setAdapter(new OrderAdapter());
+			mListView = (ListView) findViewById("lv_order_list");
+			mListView.setAdapter(new OrderAdapter());
 		} else {
 			((TextView) findViewById("tv_no_record")).setVisibility(View.VISIBLE);
 			((LinearLayout) findViewById("ll_record_container"))
@@ -212,9 +212,8 @@ public class HistoryRecordFragment extends BaseFragment implements
 		public View getView(int pos, View convertView, ViewGroup parent) {
 			// A new row is built on every call and convertView is ignored, so rows are never
 			// recycled.
-			OrderRecordRow item = new OrderRecordRow(getActivity(),
+			return new OrderRecordRow(getActivity(),
 					mHistoryOrders[pos]);
-			return item;
 		}
 
 	}

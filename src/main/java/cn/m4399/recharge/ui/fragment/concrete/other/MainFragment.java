@@ -30,6 +30,7 @@ import cn.m4399.recharge.provider.PayIcoVector;
 import cn.m4399.recharge.provider.PayRecord;
 import cn.m4399.recharge.provider.PayTypeVector;
 import cn.m4399.recharge.thirdparty.imageloader.core.listener.SimpleImageLoadingListener;
+import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.FtnnInstructDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -144,7 +145,7 @@ public class MainFragment extends BaseFragment {
 
 	private void gotoRecordFragment() {
 		HistoryRecordFragment recordFrag = new HistoryRecordFragment();
-		int mode = 6;
+		int mode = RechargeActivity.MODE_PUSH_PREVIOUS | RechargeActivity.MODE_PLAY_ANIMATION;
 		mFragmentCallback.gotoNextFragment(recordFrag, 67, mode);
 	}
 
@@ -227,18 +228,17 @@ public class MainFragment extends BaseFragment {
 		shutDownDialog.show();
 	}
 
-	private Drawable createComDrawable(Boolean inMaintenance, Bitmap bitmap) {
+	private Drawable createComDrawable(boolean inMaintenance, Bitmap bitmap) {
 		Resources res = PayContext.getAppContext().getResources();
 		Drawable drawable = new BitmapDrawable(res, bitmap);
 		// In maintenance, the subscript drawable is layered over the icon, later layers drawing on
 		// top.
 		if (inMaintenance) {
-			BitmapDrawable backDrawable = (BitmapDrawable) res
+			BitmapDrawable subscriptDrawable = (BitmapDrawable) res
 					.getDrawable(RDrawable("m4399_rec_mt_subscript"));
-			Drawable[] drawables = { drawable, backDrawable };
+			Drawable[] drawables = { drawable, subscriptDrawable };
 
-			LayerDrawable layerDrawable = new LayerDrawable(drawables);
-			drawable = layerDrawable;
+			drawable = new LayerDrawable(drawables);
 		}
 		return drawable;
 	}
