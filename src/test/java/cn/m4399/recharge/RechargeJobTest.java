@@ -2,6 +2,7 @@ package cn.m4399.recharge;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
@@ -117,7 +118,7 @@ public class RechargeJobTest {
 
     @Test
     public void firstCloseOffersSmsOnceWhenSimHasSmsType() throws Exception {
-        shadowOf((android.telephony.TelephonyManager) mGame.getSystemService("phone")).setSimOperator("46000");
+        shadowOf((android.telephony.TelephonyManager) mGame.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
         initFacade("115", true);
 
         ActivityController<RechargeActivity> page = recharge("10");
