@@ -34,7 +34,7 @@ public class SingleInitilizer {
      */
     protected static final String TAG = "OpeInitilizer";
 
-    private static final String UDID = "";
+    private static final String DEFAULT_UDID = "";
 
     private static final String UDID_SERVICE_ACTION = "com.m4399.gamecenter.aidl.channel.service";
 
@@ -56,10 +56,10 @@ public class SingleInitilizer {
         public boolean handleMessage(Message msg) {
             if (msg.what == SETUP_SERVICE_SUCCESS && !mReadUdidFinished) {
                 String udid = (String) msg.obj;
-                // An empty reply from the game center falls back to the fixed UDID; a reply
+                // An empty reply from the game center falls back to the fixed DEFAULT_UDID; a reply
                 // starting with "1000" is ignored and whatever UDID was already stored stays.
                 if (StringUtils.isEmpty(udid)) {
-                    SDKEnvironment.getInstance().getDeviceInfo().setUdid(UDID);
+                    SDKEnvironment.getInstance().getDeviceInfo().setUdid(DEFAULT_UDID);
                 } else if (!udid.startsWith("1000")) {
                     SDKEnvironment.getInstance().getDeviceInfo().setUdid(udid);
                 }
@@ -69,7 +69,7 @@ public class SingleInitilizer {
                 tryUnbindService();
                 initBase();
             } else if (msg.what == SETUP_SERVICE_FAILED && !mReadUdidFinished) {
-                SDKEnvironment.getInstance().getDeviceInfo().setUdid(UDID);
+                SDKEnvironment.getInstance().getDeviceInfo().setUdid(DEFAULT_UDID);
 
                 tryUnbindService();
                 initBase();
@@ -79,7 +79,7 @@ public class SingleInitilizer {
                 // The timeout is posted even when the read succeeds, so this flag keeps initBase
                 // from running a second time after a success or failure has already been handled.
                 if (!mReadUdidFinished) {
-                    SDKEnvironment.getInstance().getDeviceInfo().setUdid(UDID);
+                    SDKEnvironment.getInstance().getDeviceInfo().setUdid(DEFAULT_UDID);
 
                     tryUnbindService();
                     initBase();
