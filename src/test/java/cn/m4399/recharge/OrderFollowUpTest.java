@@ -28,6 +28,7 @@ import cn.m4399.stubs.StubRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -300,7 +301,10 @@ public class OrderFollowUpTest {
         openHistoryPage();
         view("ll_record_back").performClick();
         waitFor(() -> mDeliveries.size() == 3);
-        assertEquals("[false:f-1, true:" + order + ", true:" + order + "]", mDeliveries.toString());
+        // The failed and the paid order are followed up on their own threads, in either order.
+        List<String> delivered = new ArrayList<String>(mDeliveries);
+        Collections.sort(delivered);
+        assertEquals("[false:f-1, true:" + order + ", true:" + order + "]", delivered.toString());
         assertEquals(1, stateOf(order));
         assertEquals(2, notifications().size());
     }
