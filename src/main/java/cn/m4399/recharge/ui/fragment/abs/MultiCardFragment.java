@@ -254,16 +254,7 @@ public class MultiCardFragment extends TypeFragment {
                 @Override
                 public void onClick(View v) {
                     if (highlight != position) {
-                        // The old selection's cell, if it is on screen; child indexes start at
-                        // the first visible position.
-                        View tmpCell = parent.getChildAt(highlight
-                                - ((GridView) parent).getFirstVisiblePosition());
-                        Button tmpBtn = null == tmpCell ? null
-                                : (Button) tmpCell.findViewById(RId("rmd_item"));
-
-                        if (tmpBtn != null) {
-                            tmpBtn.setSelected(false);
-                        }
+                        deselectVisibleCell(parent, highlight);
 
                         button.setSelected(true);
                         onCardItemClicked(position);

@@ -2,7 +2,9 @@ package cn.m4399.recharge.ui.fragment.abs;
 
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -236,6 +238,28 @@ public abstract class TypeFragment extends BaseFragment {
                 }
             });
         }
+    }
+
+    /**
+     * Deselects the rmd_item button of the grid cell at position. A grid's children start at its
+     * first visible position, and a cell that is off screen has no button to deselect.
+     */
+    protected static void deselectVisibleCell(ViewGroup grid, int position) {
+        View cell = grid.getChildAt(position - ((GridView) grid).getFirstVisiblePosition());
+        Button button = null == cell ? null : (Button) cell.findViewById(RId("rmd_item"));
+        if (null != button) {
+            button.setSelected(false);
+        }
+    }
+
+    /**
+     * Enables an amount button in the item layout's dark text, or disables it in grey. A recycled
+     * cell gets both set again.
+     */
+    protected void setRmdEnabled(Button button, boolean enabled) {
+        button.setEnabled(enabled);
+        button.setTextColor(enabled ? getResources().getColor(RColor("m4399_rec_text_dark"))
+                : 0xffaaaaaa);
     }
 
     @Override

@@ -113,13 +113,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
             }
             final Button button = (Button) view.findViewById(RId("rmd_item"));
 
-            if (shouldDisable(mRmdTab[position])) {
-                button.setEnabled(false);
-                button.setTextColor(0xffaaaaaa);
-            } else {
-                button.setEnabled(true);
-                button.setTextColor(getResources().getColor(RColor("m4399_rec_text_dark")));
-            }
+            setRmdEnabled(button, !shouldDisable(mRmdTab[position]));
 
             button.setText(mRmdTab[position] + mUnit);
 
@@ -130,15 +124,7 @@ public class MultiCardMissFragment extends MultiCardFragment {
                 @Override
                 public void onClick(View clicked) {
                     if (highlight != position) {
-                        // getChildAt takes a position among the visible children, which start at
-                        // the first visible position; an off-screen button is not there.
-                        View previousCell = parent.getChildAt(
-                                highlight - ((GridView) parent).getFirstVisiblePosition());
-                        Button previous = null == previousCell ? null
-                                : (Button) previousCell.findViewById(RId("rmd_item"));
-                        if (null != previous) {
-                            previous.setSelected(false);
-                        }
+                        deselectVisibleCell(parent, highlight);
                         button.setSelected(true);
                         onOrderChanged(mRmdTab[position]);
                         // highlight is updated only after the order changes, so a second click on

@@ -87,13 +87,7 @@ public class NormalSupFragment extends TypeFragment {
             // setRmdState strips the same yuan string to match a typed amount.
             button.setText(mRmdTab[position] + RStringStr("m4399_rec_unit_yuan"));
             // Make the low money items disable on order which was supplied
-            if (shouldDisable(mRmdTab[position])) {
-                button.setEnabled(false);
-                button.setTextColor(0xffaaaaaa);
-            } else {
-                button.setEnabled(true);
-                button.setTextColor(getResources().getColor(RColor("m4399_rec_text_dark")));
-            }
+            setRmdEnabled(button, !shouldDisable(mRmdTab[position]));
 
             // Only an exact string match is highlighted; "10" and "10.0" do not match.
             button.setSelected(mOrder.getMoney().equals(mRmdTab[position]));

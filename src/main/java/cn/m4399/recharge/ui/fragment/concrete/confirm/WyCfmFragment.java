@@ -162,15 +162,7 @@ public class WyCfmFragment extends TypeFragment {
 				@Override
 				public void onClick(View v) {
 					if (highlight != position) {
-						// getChildAt works on visible-child indices, which start at the first
-						// visible position; an off-screen button is not there.
-						View preCell = parent.getChildAt(
-								highlight - ((GridView) parent).getFirstVisiblePosition());
-						Button preButton = null == preCell ? null
-								: (Button) preCell.findViewById(RId("rmd_item"));
-						if (preButton != null) {
-							preButton.setSelected(false);
-						}
+						deselectVisibleCell(parent, highlight);
 						button.setSelected(true);
 						// 标记支付银行
 						mNetBankOrder.setPayBank(mRmdBankTab[position].flag);
